@@ -80,7 +80,7 @@ class MainActivityTest {
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         val policy = ShadowDialog.getLatestDialog()
-        val policyWeb = findWebView(policy.window!!.decorView)!!
+        val policyWeb = shown(policy.window!!.decorView).filterIsInstance<WebView>().single()
         assertEquals("https://www.example.com/privacy", shadowOf(policyWeb).lastLoadedUrl)
         assertFalse(policyWeb.settings.javaScriptEnabled)
         policy.dismiss()
@@ -112,12 +112,6 @@ class MainActivityTest {
         val next = launch()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
         assertEquals(target, shadowOf(next.web).lastLoadedUrl)
-    }
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
     }
 
     @Test
@@ -155,7 +149,7 @@ class MainActivityTest {
         val active = ContextCompat.getColor(app, R.color.nav_active)
         val inactive = ContextCompat.getColor(app, R.color.nav_inactive)
         val client = shadowOf(controller.web).webViewClient
-        client.onPageFinished(controller.web, "https://www.example.com/#/me")
+        client.onPageFinished(controller.web, "https://www.example.com/me")
         assertEquals(listOf(inactive, active), tabs.map { it.currentTextColor })
         assertEquals(listOf(false, true), tabs.map { it.bold })
         client.onPageFinished(controller.web, "https://www.example.com/news")

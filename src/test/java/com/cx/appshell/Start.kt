@@ -45,10 +45,13 @@ class Start {
     }
 }
 
-/** The texts of the shown TextViews (buttons included) under [view], in screen order. */
-fun texts(view: View): List<String> = when {
+/** [view] and the shown views under it, in screen order. */
+fun shown(view: View): List<View> = when {
     view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
+    view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+    else -> listOf(view)
 }
+
+/** The texts of the shown TextViews (buttons included) under [view]. */
+fun texts(view: View): List<String> =
+    shown(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
