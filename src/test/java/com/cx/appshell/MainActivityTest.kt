@@ -108,9 +108,9 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             asked.requestedPermissions)
 
-        val shown = ShadowDialog.getShownDialogs().size
+        val dialogs = ShadowDialog.getShownDialogs().size
         val next = launch()
-        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         assertEquals(target, shadowOf(next.web).lastLoadedUrl)
     }
 
