@@ -99,8 +99,7 @@ class MainActivityTest {
         }
         assertTrue(first.get().isFinishing)
 
-        val agreed = launch()
-        privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val agreed = started()
         assertFalse(privacyDialog().isShowing)
         assertEquals(target, shadowOf(agreed.web).lastLoadedUrl)
         val asked = shadowOf(agreed.get()).lastRequestedPermission
