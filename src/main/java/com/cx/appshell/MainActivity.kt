@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
             domStorageEnabled = true            // localStorage / sessionStorage
             loadWithOverviewMode = true
             useWideViewPort = true
-            cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             allowContentAccess = true
             allowFileAccess = false
@@ -185,12 +185,10 @@ class MainActivity : AppCompatActivity() {
 
     /** 真正启动应用：加载网页（首次）+ 申请定位权限 */
     private fun startApp(savedInstanceState: Bundle?) {
-        // Only a fresh start loads target_url. After recreation the saved history and page are
-        // restored instead.
-        if (savedInstanceState == null) {
+        // A fresh start loads target_url, and so does a bundle that holds no WebView state (saved
+        // while the privacy dialog showed). Otherwise the saved history and page are restored.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(getString(R.string.target_url))
-        } else {
-            webView.restoreState(savedInstanceState)
         }
         requestLocationPermission()
     }

@@ -43,8 +43,8 @@ class MainActivityTest {
     private fun privacyDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** First start with the privacy notice agreed to, as a user does. */
-    private fun started(): ActivityController<MainActivity> =
-        launch().also { privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+    private fun started(shown: ActivityController<MainActivity> = launch()) =
+        shown.also { privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
 
     private val ActivityController<MainActivity>.web: WebView get() = get().findViewById(R.id.webview)
     private fun ActivityController<MainActivity>.view(id: Int): View = get().findViewById(id)
@@ -111,6 +111,11 @@ class MainActivityTest {
         val next = launch()
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         assertEquals(target, shadowOf(next.web).lastLoadedUrl)
+
+        // Turned while the notice shows: the saved bundle holds no page, so agreeing loads the site.
+        app.getSharedPreferences("shell_privacy", 0).edit().clear().commit()
+        val turned = started(launch().recreate())
+        assertEquals(target, shadowOf(turned.web).lastLoadedUrl)
     }
 
     @Test
@@ -121,7 +126,7 @@ class MainActivityTest {
             assertTrue(javaScriptEnabled)
             assertTrue(domStorageEnabled)
             assertFalse(allowFileAccess)
-            assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, cacheMode)
+            assertEquals(WebSettings.LOAD_DEFAULT, cacheMode)
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
         val client = shadowOf(web).webViewClient
