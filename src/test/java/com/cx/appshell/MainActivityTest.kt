@@ -43,8 +43,8 @@ class MainActivityTest {
     private fun privacyDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** First start with the privacy notice agreed to, as a user does. */
-    private fun started(shown: ActivityController<MainActivity> = launch()) =
-        shown.also { privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+    private fun started(launched: ActivityController<MainActivity> = launch()) =
+        launched.also { privacyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
 
     private val ActivityController<MainActivity>.web: WebView get() = get().findViewById(R.id.webview)
     private fun ActivityController<MainActivity>.view(id: Int): View = get().findViewById(id)
