@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                 webView.visibility = View.VISIBLE
                 webView.reload()
             } else {
-                errorText.text = getString(R.string.offline_hint, getString(R.string.app_name))
+                errorText.text = offlineHint()
             }
         }
 
